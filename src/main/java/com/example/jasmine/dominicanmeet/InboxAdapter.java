@@ -47,37 +47,14 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         try {
-            if(Glide.with(mContext).asBitmap().load("http://www.dm-server.example/DM/uploads/1-" + messages.get(position).originator + ".jpg") != null){
-                Glide
-                        .with(mContext)
-                        .asBitmap()
-                        .load("http://www.dm-server.example/DM/uploads/1-" + messages.get(position).originator + ".jpg")
-                        .into(holder.inboxImage);
-            } else if (Glide.with(mContext).asBitmap().load("http://www.dm-server.example/DM/uploads/1-" + messages.get(position).originator + ".jpeg") != null){
-                Glide
-                        .with(mContext)
-                        .asBitmap()
-                        .load("http://www.dm-server.example/DM/uploads/1-" + messages.get(position).originator + ".jpeg")
-                        .into(holder.inboxImage);
-            } else if (Glide.with(mContext).asBitmap().load("http://www.dm-server.example/DM/uploads/1-" + messages.get(position).originator + ".png") != null){
-                Glide
-                        .with(mContext)
-                        .asBitmap()
-                        .load("http://www.dm-server.example/DM/uploads/1-" + messages.get(position).originator + ".png")
-                        .into(holder.inboxImage);
-            } else if (Glide.with(mContext).asBitmap().load("http://www.dm-server.example/DM/uploads/1-" + messages.get(position).originator + ".bmp") != null){
-                Glide
-                        .with(mContext)
-                        .asBitmap()
-                        .load("http://www.dm-server.example/DM/uploads/1-" + messages.get(position).originator + ".bmp")
-                        .into(holder.inboxImage);
-            } else if (Glide.with(mContext).asBitmap().load("http://www.dm-server.example/DM/uploads/1-" + messages.get(position).originator +  ".tif") != null){
-                Glide
-                        .with(mContext)
-                        .asBitmap()
-                        .load("http://www.dm-server.example/DM/uploads/1-" + messages.get(position).originator +  ".tif")
-                        .into(holder.inboxImage);
-            }
+            // the photo may be of any of these types: a load that fails falls back to the next type
+            String photo = "http://www.dm-server.example/DM/uploads/1-" + messages.get(position).originator;
+            Glide.with(mContext).asBitmap().load(photo + ".jpg")
+                    .error(Glide.with(mContext).asBitmap().load(photo + ".jpeg")
+                    .error(Glide.with(mContext).asBitmap().load(photo + ".png")
+                    .error(Glide.with(mContext).asBitmap().load(photo + ".bmp")
+                    .error(Glide.with(mContext).asBitmap().load(photo + ".tif")))))
+                    .into(holder.inboxImage);
         } catch (Exception e){
             e.getMessage();
         }
