@@ -111,6 +111,7 @@ public abstract class AppTestBase {
     static void type(Activity activity, int id, String text) {
         EditText box = activity.findViewById(id);
         box.requestFocus();
+        shadowOf(activity).setCurrentFocus(box); // Robolectric keeps the activity's focus apart
         box.setText(text);
     }
 
