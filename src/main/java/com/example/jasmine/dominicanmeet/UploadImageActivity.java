@@ -1,6 +1,7 @@
 package com.example.jasmine.dominicanmeet;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -66,7 +67,13 @@ public class UploadImageActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PICK_IMAGE && resultCode == RESULT_OK && data != null && data.getData() != null) {
             imageUri = data.getData();
-            uploadImagePreview.setImageURI(imageUri);
+            try {
+                InputStream input = getContentResolver().openInputStream(imageUri);
+                uploadImagePreview.setImageBitmap(BitmapFactory.decodeStream(input));
+                input.close();
+            } catch (Exception e) {
+                e.getMessage();
+            }
         }
     }
 
