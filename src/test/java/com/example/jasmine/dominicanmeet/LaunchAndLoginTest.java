@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+
 import org.junit.Test;
 
 public class LaunchAndLoginTest extends AppTestBase {
@@ -23,6 +25,28 @@ public class LaunchAndLoginTest extends AppTestBase {
         assertEquals("ENGLISH", next(launcher, DisclaimerActivity.class).LANGUAGE);
         click(launcher, R.id.loginButton);
         assertEquals("ENGLISH", next(launcher, EnterLoginActivity.class).LANGUAGE);
+    }
+
+    @Test
+    public void translateButtonSwitchesEachScreen() {
+        Object[][] screens = {
+                {EnterNameActivity.class, R.id.nextButton, "PROXIMA"},
+                {InputEmailActivity.class, R.id.nextButton, "PROXIMA"},
+                {CityAgeSexActivity.class, R.id.nextButton, "PROXIMA"},
+                {CreateLoginActivity.class, R.id.nextButton, "PROXIMA"},
+                {SecretQuestionActivity.class, R.id.submitButton, "ENTREGAR"},
+                {EnterLoginActivity.class, R.id.loginSubmitButton, "ENVIAR"},
+                {ForgotPasswordActivity.class, R.id.userSearchButton, "BUSCAR"}};
+        for (Object[] screen : screens) {
+            @SuppressWarnings("unchecked")
+            Activity activity = launch((Class<Activity>) screen[0], "LANGUAGE", "ENGLISH", "USERNAME", "rosa");
+            String english = text(activity, (int) screen[1]);
+            click(activity, R.id.translateButton);
+            assertEquals(screen[2], text(activity, (int) screen[1]));
+            assertEquals("IN ENGLISH", text(activity, R.id.translateButton));
+            click(activity, R.id.translateButton);
+            assertEquals(english, text(activity, (int) screen[1]));
+        }
     }
 
     @Test
