@@ -77,6 +77,15 @@ public abstract class AppTestBase {
         backend.call("register_image_types", f);
     }
 
+    /** Stores a message "Hola" through the backend's send_message. */
+    void sendMessage(String from, String to) {
+        Map<String, String> f = new HashMap<>();
+        f.put("username", from);
+        f.put("user", to);
+        f.put("message", "Hola");
+        backend.call("send_message", f);
+    }
+
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (true) {

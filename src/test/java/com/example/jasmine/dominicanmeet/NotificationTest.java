@@ -10,9 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,14 +20,6 @@ public class NotificationTest extends AppTestBase {
 
     ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    void sendMessage(String from, String to) {
-        Map<String, String> f = new HashMap<>();
-        f.put("username", from);
-        f.put("user", to);
-        f.put("message", "Hola");
-        backend.call("send_message", f);
     }
 
     @Test

@@ -87,11 +87,7 @@ public class SearchTest extends AppTestBase {
         addUser("rosa", "pass123", "M", "Santiago", "rosa@mail.example");
         addUser("juan", "pw12", "F", "Santiago", "juan@mail.example");
         storePhoto1("juan");
-        Map<String, String> f = new HashMap<>();
-        f.put("username", "juan");
-        f.put("user", "rosa");
-        f.put("message", "Hola");
-        backend.call("send_message", f);
+        sendMessage("juan", "rosa");
 
         InboxActivity inbox = launch(InboxActivity.class, "USERNAME", "rosa", "LANGUAGE", "ENGLISH");
         RecyclerView rows = inbox.findViewById(R.id.inboxRecyclerview);
