@@ -177,7 +177,7 @@ public class CityAgeSexActivity extends AppCompatActivity {
             if (LANGUAGE.equals("ENGLISH"))
                 toastMsg = "No apostrophe allowed in city";
             else
-                toastMsg = "No apostrophe allowed in city";
+                toastMsg = "No apostrofos en ciudad.";
             Toast.makeText(CityAgeSexActivity.this, toastMsg, Toast.LENGTH_LONG).show();
             return false;
         }

@@ -205,6 +205,7 @@ public class ComposeActivity extends AppCompatActivity {
     class SendMessageTask extends AsyncTask<Void, Void, Void> {
 
         Activity activity;
+        boolean failed;
 
         public SendMessageTask(Context context) {
             this.activity = (Activity) context;
@@ -258,6 +259,7 @@ public class ComposeActivity extends AppCompatActivity {
                     connection.disconnect();
                 } catch (Exception e) {
                     final String error = e.getMessage();
+                    failed = true;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -273,6 +275,9 @@ public class ComposeActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void v) {
+
+            if (failed) // the error has been shown
+                return;
 
             String sentMsg = "";
 

@@ -201,11 +201,12 @@ public class CreateLoginActivity extends AppCompatActivity {
                 JSONObject myJSON = new JSONObject(result);
                 JSONArray mainJSON = myJSON.getJSONArray("username");
 
-                user = mainJSON.getJSONObject(0).getString("username");
+                user = mainJSON.length() == 0 ? "" : mainJSON.getJSONObject(0).getString("username");
             }
             catch (Exception ex)
             {
                 ex.getMessage();
+                user = null; // the check failed: the name is not known to be free
             }
 
             return null;
@@ -213,27 +214,18 @@ public class CreateLoginActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if(user.equals("")) // then the username is available
+            if(user == null)
             {
-                RegisterAction r = new RegisterAction();
+                progDialog.dismiss();
+                Toast.makeText(CreateLoginActivity.this, "Error", Toast.LENGTH_LONG).show();
+            }
+            else if(user.equals("")) // then the username is available
+            {
+                RegisterAction r = new RegisterAction(); // it moves on once the account is stored
                 r.start();
 
                 RegisterForImagesAction r2 = new RegisterForImagesAction();
                 r2.start();
-
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(CreateLoginActivity.this, "Account created", Toast.LENGTH_LONG).show();
-
-                        Intent i = new Intent(CreateLoginActivity.this, SecretQuestionActivity.class);
-                        i.putExtra("USERNAME", USERNAME);
-                        i.putExtra("LANGUAGE", LANGUAGE);
-
-                        startActivity(i);
-                        finish();
-                    }
-                });
             }
             else // the username has already been taken
             {
@@ -297,10 +289,32 @@ public class CreateLoginActivity extends AppCompatActivity {
                 bufReader.close();
                 is.close();
                 connection.disconnect();
+
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(CreateLoginActivity.this, "Account created", Toast.LENGTH_LONG).show();
+
+                        Intent i = new Intent(CreateLoginActivity.this, SecretQuestionActivity.class);
+                        i.putExtra("USERNAME", USERNAME);
+                        i.putExtra("LANGUAGE", LANGUAGE);
+
+                        startActivity(i);
+                        progDialog.dismiss();
+                        finish();
+                    }
+                });
             }
             catch (Exception ex)
             {
                 ex.getMessage();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progDialog.dismiss();
+                        Toast.makeText(CreateLoginActivity.this, "Error", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }

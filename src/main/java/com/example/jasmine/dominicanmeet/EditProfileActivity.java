@@ -106,9 +106,6 @@ public class EditProfileActivity extends AppCompatActivity {
                         case DialogInterface.BUTTON_POSITIVE:
                             update();
                             dialog.dismiss();
-                            String message = LANGUAGE.equals("ENGLISH") ? "Profile Updated." : "Perfil Actualizado.";
-                            Toast.makeText(EditProfileActivity.this, message, Toast.LENGTH_LONG).show();
-                            finish();
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             dialog.dismiss();
@@ -189,7 +186,7 @@ public class EditProfileActivity extends AppCompatActivity {
             return false;
         }
         if(cityTextbox.getText().toString().contains("'")){
-            String message = "No apostrophe allowed in city";
+            String message = LANGUAGE.equals("ENGLISH") ? "No apostrophe allowed in city" : "No apostrofos en ciudad.";
             Toast.makeText(EditProfileActivity.this, message, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -328,8 +325,23 @@ public class EditProfileActivity extends AppCompatActivity {
                 inputStream.close();
                 connection.disconnect();
 
+                // the update is stored: say so and close
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String message = LANGUAGE.equals("ENGLISH") ? "Profile Updated." : "Perfil Actualizado.";
+                        Toast.makeText(EditProfileActivity.this, message, Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+                });
             } catch (Exception exception){
                 String exceptionString = exception.getMessage();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(EditProfileActivity.this, "Error", Toast.LENGTH_LONG).show();
+                    }
+                });
             }//end of try catch
         }//end of thread method
     }//end of inner class

@@ -284,6 +284,7 @@ public class EnterLoginActivity extends AppCompatActivity {
 
                     TrackLoginAction tla = new TrackLoginAction();
                     tla.start();
+                    progDialog.dismiss();
                     finish();
                 } else {
                     password = "";

@@ -78,6 +78,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 secretAnswerText.setHint("Escribes respuesta aqui");
                 submitButton.setText("ENTREGAR");
                 secretQuestionLabel.setText("Pregunta Secreta");
+                translateButton.setText("IN ENGLISH");
                 break;
         }
 

@@ -147,7 +147,7 @@ public class InboxActivity extends AppCompatActivity {
                     String result = "";
 
                     while ((line = reader.readLine()) != null) {
-                        if (!line.contains("null") && !line.equals(null))
+                        if (!line.equals("null") && !line.equals(null))
                             result += line;
                     }
 
@@ -200,7 +200,9 @@ public class InboxActivity extends AppCompatActivity {
                     hintText = "Tocas las letras de mensaje para responder.";
                 }
                 if(messageList.size() == 0) {
-                    Toast.makeText(InboxActivity.this, noMessagesText, Toast.LENGTH_SHORT).show();
+                    progDialog.dismiss();
+                    if(!isFinishing()) // else the download failed and said so
+                        Toast.makeText(InboxActivity.this, noMessagesText, Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
                     InboxAdapter adapter = new InboxAdapter(InboxActivity.this, messageList, USERNAME, LANGUAGE);
@@ -213,8 +215,10 @@ public class InboxActivity extends AppCompatActivity {
                 String error = e.getMessage();
             }
 
-            SetOpenedAction action = new SetOpenedAction();
-            action.start();
+            if(!isFinishing()) { // only messages that are shown are marked opened
+                SetOpenedAction action = new SetOpenedAction();
+                action.start();
+            }
         }
     }
 

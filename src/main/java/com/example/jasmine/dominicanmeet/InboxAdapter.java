@@ -1,5 +1,6 @@
 package com.example.jasmine.dominicanmeet;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -88,18 +89,26 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
 
         holder.trashIcon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
-                new DeleteMessageAction(messages.get(position).id).start();
+            public void onClick(final View v) {
+                final Message deleted = messages.get(position);
+                new DeleteMessageAction(deleted.id, new Runnable() {
+                    @Override
+                    public void run() {
+                        // deleted on the server: the row goes
+                        messages.remove(deleted);
+                        notifyDataSetChanged();
 
-                String message = "";
+                        String message = "";
 
-                if(LANGUAGE.equals("ENGLISH")){
-                    message = "Messages deleted";
-                } else {
-                    message = "Mensaje eliminado";
-                }
+                        if(LANGUAGE.equals("ENGLISH")){
+                            message = "Messages deleted";
+                        } else {
+                            message = "Mensaje eliminado";
+                        }
 
-                Toast.makeText(v.getContext(), message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(v.getContext(), message, Toast.LENGTH_SHORT).show();
+                    }
+                }).start();
             }
         });
     }
@@ -111,9 +120,11 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
 
     class DeleteMessageAction extends Thread {
         String messageId;
+        Runnable onDeleted;
 
-        public DeleteMessageAction(String messageId) {
+        public DeleteMessageAction(String messageId, Runnable onDeleted) {
             this.messageId = messageId;
+            this.onDeleted = onDeleted;
         }
 
         @Override
@@ -144,8 +155,15 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                 inputStream.close();
                 httpURLConnection.disconnect();
 
+                ((Activity) mContext).runOnUiThread(onDeleted);
             } catch (Exception e) {
                 e.getMessage();
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, "Error", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     }

@@ -184,21 +184,25 @@ public class MainMenuActivity extends AppCompatActivity {
                 httpURLConnection.connect();
                 InputStream input = httpURLConnection.getInputStream();
                 final Bitmap bmp = BitmapFactory.decodeStream(input);
+                input.close();
+                httpURLConnection.disconnect();
 
                 runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             if (bmp != null) {
                                 mainMenuImageView.setImageBitmap(bmp);
-                                progDialog.dismiss();
                             }
+                            progDialog.dismiss();
                         } catch (Exception e) {
                             e.getMessage();
                             progDialog.dismiss();
                         }
                     }
                 });
-            } catch (Exception e){}
+            } catch (Exception e){
+                progDialog.dismiss(); // the photo could not be fetched
+            }
         }
     }
 }

@@ -254,14 +254,6 @@ public class MyProfileActivity extends AppCompatActivity {
                 } else {
                     new UpdateAboutAction().start();
                     dialog.cancel();
-                    String message = "";
-                    if(LANGUAGE.equals("ENGLISH")) {
-                        message = "Profile Updated";
-                    } else {
-                        message = "Perfil Actualizado";
-                    }
-                    Toast.makeText(MyProfileActivity.this, message, Toast.LENGTH_SHORT).show();
-                    finish();
                 }
             }
         });
@@ -326,6 +318,7 @@ public class MyProfileActivity extends AppCompatActivity {
 
             } catch(Exception e) {
                 e.getMessage();
+                type1 = type2 = type3 = type4 = type5 = "null"; // no types known: no photos to fetch
             }
             return null;
         }
@@ -366,7 +359,10 @@ public class MyProfileActivity extends AppCompatActivity {
                 HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
-                bmp = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream input = conn.getInputStream();
+                bmp = BitmapFactory.decodeStream(input);
+                input.close();
+                conn.disconnect();
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -509,8 +505,29 @@ public class MyProfileActivity extends AppCompatActivity {
                 reader.close();
                 iS.close();
                 conn.disconnect();
+
+                // the about text is stored: say so and close
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String message = "";
+                        if(LANGUAGE.equals("ENGLISH")) {
+                            message = "Profile Updated";
+                        } else {
+                            message = "Perfil Actualizado";
+                        }
+                        Toast.makeText(MyProfileActivity.this, message, Toast.LENGTH_SHORT).show();
+                        finish();
+                    }
+                });
             }catch(Exception e) {
                 e.getMessage();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MyProfileActivity.this, "Error", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         }
     }

@@ -157,7 +157,9 @@ public class OutboxActivity extends AppCompatActivity {
                 }
                 if (messageList.size() == 0) {
 
-                    Toast.makeText(OutboxActivity.this, toast, Toast.LENGTH_SHORT).show();
+                    progDialog.dismiss();
+                    if (!isFinishing()) // else the download failed and said so
+                        Toast.makeText(OutboxActivity.this, toast, Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
 

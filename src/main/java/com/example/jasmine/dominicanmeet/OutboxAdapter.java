@@ -1,5 +1,6 @@
 package com.example.jasmine.dominicanmeet;
 
+import android.app.Activity;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -50,14 +51,22 @@ public class OutboxAdapter extends RecyclerView.Adapter<OutboxAdapter.ViewHolder
 
         holder.trashIcon.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(final View v) {
 
-                new DeleteMessageAction(messages.get(position).id).start();
-                String toast = "Mensaje eliminado";
-                if(LANGUAGE.equals("ENGLISH")){
-                    toast = "Messages deleted";
-                }
-                Toast.makeText(v.getContext(), toast, Toast.LENGTH_SHORT).show();
+                final Message message = messages.get(position);
+                new DeleteMessageAction(message.id, new Runnable() {
+                    @Override
+                    public void run() {
+                        // deleted on the server: the row goes
+                        messages.remove(message);
+                        notifyDataSetChanged();
+                        String toast = "Mensaje eliminado";
+                        if(LANGUAGE.equals("ENGLISH")){
+                            toast = "Messages deleted";
+                        }
+                        Toast.makeText(v.getContext(), toast, Toast.LENGTH_SHORT).show();
+                    }
+                }).start();
             }
         });
     }
@@ -73,9 +82,11 @@ public class OutboxAdapter extends RecyclerView.Adapter<OutboxAdapter.ViewHolder
     class DeleteMessageAction extends Thread {
 
         String messageId = "";
+        Runnable onDeleted;
 
-        public DeleteMessageAction(String messageId) {
+        public DeleteMessageAction(String messageId, Runnable onDeleted) {
             this.messageId = messageId;
+            this.onDeleted = onDeleted;
         }
 
 
@@ -114,8 +125,15 @@ public class OutboxAdapter extends RecyclerView.Adapter<OutboxAdapter.ViewHolder
                 inputStream.close();
                 connection.disconnect();
 
+                ((Activity) mContext).runOnUiThread(onDeleted);
             } catch (Exception e) {
                 e.getMessage();
+                ((Activity) mContext).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, "Error", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     }

@@ -20,6 +20,8 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -36,10 +38,17 @@ import backend.BackendStub;
 public abstract class AppTestBase {
     BackendStub backend;
     GreenMail mail;
+    /** Backend calls that fail as a server error does (HTTP 404), for the tests of failures. */
+    final Set<String> failing = ConcurrentHashMap.newKeySet();
 
     @Before
     public void startBackend() throws Exception {
-        backend = new BackendStub();
+        backend = new BackendStub() {
+            @Override
+            public synchronized String call(String name, Map<String, String> f) {
+                return failing.contains(name) ? null : super.call(name, f);
+            }
+        };
         int port = backend.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));

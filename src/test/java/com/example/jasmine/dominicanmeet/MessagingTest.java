@@ -3,8 +3,10 @@ package com.example.jasmine.dominicanmeet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -16,6 +18,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStub;
 
@@ -47,11 +50,11 @@ public class MessagingTest extends AppTestBase {
         addUser("rosa", "pass123", "F", "Santiago", "rosa@mail.example");
         addUser("juan", "pw12", "M", "Santiago", "juan@mail.example");
         MessagingMainActivity rosa = messages("rosa", "pass123");
-        ComposeActivity compose = compose(rosa, "juan", "Hola, it's Rosa");
+        ComposeActivity compose = compose(rosa, "juan", "Hola, it's Rosa; the rain annulled my trip");
         waitForToast("Message sent");
         assertTrue(compose.isFinishing());
         BackendStub.Message sent = backend.messages.get(0);
-        assertEquals("Hola, it's Rosa", sent.text);
+        assertEquals("Hola, it's Rosa; the rain annulled my trip", sent.text);
         assertFalse(sent.opened);
 
         MessagingMainActivity juan = messages("juan", "pw12");
@@ -59,7 +62,7 @@ public class MessagingTest extends AppTestBase {
         InboxActivity inbox = next(juan, InboxActivity.class);
         RecyclerView inboxRows = rows(inbox, R.id.inboxRecyclerview);
         assertEquals("rosa", text(inbox, R.id.inboxItemOriginator));
-        assertEquals("Hola, it's Rosa", text(inbox, R.id.inboxMessage));
+        assertEquals("Hola, it's Rosa; the rain annulled my trip", text(inbox, R.id.inboxMessage));
         waitFor(() -> sent.opened);
 
         inboxRows.getChildAt(0).findViewById(R.id.inboxMessage).performClick();
@@ -69,6 +72,7 @@ public class MessagingTest extends AppTestBase {
 
         inboxRows.getChildAt(0).findViewById(R.id.deleteInboxMessageButton).performClick();
         waitFor(() -> sent.deleted);
+        waitFor(() -> inboxRows.getAdapter().getItemCount() == 0);
         assertFalse(sent.sentDeleted);
 
         click(rosa, R.id.outboxButton);
@@ -77,11 +81,39 @@ public class MessagingTest extends AppTestBase {
         assertEquals("juan", text(outbox, R.id.outboxItemRecipient));
         outboxRows.getChildAt(0).findViewById(R.id.deleteOutboxMessageButton).performClick();
         waitFor(() -> sent.sentDeleted);
+        waitFor(() -> outboxRows.getAdapter().getItemCount() == 0);
+        waitForToast("Messages deleted");
 
         click(juan, R.id.inboxButton);
         InboxActivity empty = next(juan, InboxActivity.class);
         waitForToast("No messages in inbox.");
         assertTrue(empty.isFinishing());
+    }
+
+    @Test
+    public void failedSendOrDeleteIsReported() throws Exception {
+        addUser("rosa", "pass123", "F", "Santiago", "rosa@mail.example");
+        addUser("juan", "pw12", "M", "Santiago", "juan@mail.example");
+        MessagingMainActivity rosa = messages("rosa", "pass123");
+        failing.add("send_message");
+        compose(rosa, "juan", "Hola");
+        waitForToast("Error");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast("Message sent"));
+
+        failing.clear();
+        sendMessage("rosa", "juan");
+        failing.add("delete_outbox_message");
+        click(rosa, R.id.outboxButton);
+        OutboxActivity outbox = next(rosa, OutboxActivity.class);
+        RecyclerView rows = rows(outbox, R.id.outboxRecyclerview);
+        ShadowToast.reset();
+        rows.getChildAt(0).findViewById(R.id.deleteOutboxMessageButton).performClick();
+        waitForToast("Error");
+        assertFalse(ShadowToast.showedToast("Messages deleted"));
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertFalse(backend.messages.get(0).sentDeleted);
     }
 
     @Test

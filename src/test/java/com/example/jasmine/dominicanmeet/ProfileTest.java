@@ -1,11 +1,13 @@
 package com.example.jasmine.dominicanmeet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class ProfileTest extends AppTestBase {
 
@@ -76,6 +79,15 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void photoThatCantBeFetchedStillClosesTheLoadingDialog() throws Exception {
+        addUser("rosa", "pass123", "F", "Santiago", "rosa@mail.example");
+        backend.users.get("rosa").imageTypes[0] = ".jpg"; // a photo the server doesn't have
+        launch(MainMenuActivity.class, "USERNAME", "rosa", "LANGUAGE", "ENGLISH");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+    }
+
+    @Test
     public void uploadWithoutAnImageIsRefused() throws Exception {
         addUser("rosa", "pass123", "F", "Santiago", "rosa@mail.example");
         UploadImageActivity upload = launch(UploadImageActivity.class, "USERNAME", "rosa", "LANGUAGE", "ENGLISH", "IMAGENUMBER", "1");
@@ -101,8 +113,14 @@ public class ProfileTest extends AppTestBase {
 
         editAbout(profile, "x".repeat(256));
         waitForToast("255 Character Limit");
+        failing.add("update_about");
+        editAbout(profile, "Me gusta la bachata");
+        waitForToast("Error");
+        assertFalse(profile.isFinishing());
+        failing.clear();
         editAbout(profile, "Me gusta la bachata's ritmo");
-        waitFor(() -> "Me gusta la bachata's ritmo".equals(backend.users.get("rosa").about));
+        waitForToast("Perfil Actualizado");
+        assertEquals("Me gusta la bachata's ritmo", backend.users.get("rosa").about);
         assertTrue(profile.isFinishing());
 
         MyProfileActivity next = launch(MyProfileActivity.class, "USERNAME", "rosa", "LANGUAGE", "ENGLISH");
@@ -127,9 +145,18 @@ public class ProfileTest extends AppTestBase {
 
     @Test
     public void editProfileStoresTheCheckedFields() throws Exception {
-        fillEditProfile("newpass");
+        EditProfileActivity edit = fillEditProfile("newpass");
+        failing.add("update_user");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "La Romana".equals(backend.users.get("rosa").city));
+        waitForToast("Error");
+        assertFalse(edit.isFinishing());
+
+        failing.clear();
+        click(edit, R.id.submitButton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForToast("Profile Updated.");
+        assertTrue(edit.isFinishing());
+        assertEquals("La Romana", backend.users.get("rosa").city);
         assertEquals("Rosalia", backend.users.get("rosa").firstName);
         assertEquals("rosalia@mail.example", backend.users.get("rosa").email);
         assertEquals("newpass", backend.users.get("rosa").password);

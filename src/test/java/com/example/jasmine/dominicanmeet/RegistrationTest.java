@@ -16,6 +16,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStub;
 
@@ -80,6 +81,23 @@ public class RegistrationTest extends AppTestBase {
         assertNull(shadowOf(create).getNextStartedActivity());
         assertEquals("first@mail.example", backend.users.get("rosa").email);
         assertEquals(1, backend.users.size());
+    }
+
+    @Test
+    public void failedCheckOrRegistrationGoesNoFurther() throws Exception {
+        CreateLoginActivity create = reachCreateLogin();
+        failing.add("query_username");
+        pickLogin(create, "rosa", "pass123");
+        waitForToast("Error");
+
+        ShadowToast.reset();
+        failing.clear();
+        failing.add("add_user");
+        pickLogin(create, "rosa", "pass123");
+        waitForToast("Error");
+        assertFalse(ShadowToast.showedToast("Account created"));
+        assertNull(shadowOf(create).getNextStartedActivity());
+        assertTrue(backend.users.isEmpty());
     }
 
     @Test
