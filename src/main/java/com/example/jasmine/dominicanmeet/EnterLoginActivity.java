@@ -229,38 +229,35 @@ public class EnterLoginActivity extends AppCompatActivity {
                 try {
                     URL url = new URL("http://server.example/DM/query_user.php");
 
-                    String USER = loginName;
-                    String PW = password;
-
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoOutput(true);
                     conn.setDoInput(true);
-                    OutputStream ouos = conn.getOutputStream();
-                    BufferedWriter ouwr = new BufferedWriter(new OutputStreamWriter(ouos, "UTF-8"));
-                    String oudata = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(USER.replace("'","''"), "UTF-8") + "&" +
-                            URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(PW.replace("'","''"), "UTF-8");
-                    ouwr.write(oudata);
-                    ouwr.flush();
-                    ouwr.close();
-                    ouos.close();
+                    OutputStream outputStream = conn.getOutputStream();
+                    BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                    String post_data = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(loginName.replace("'","''"), "UTF-8") + "&" +
+                            URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(password.replace("'","''"), "UTF-8");
+                    bufferedWriter.write(post_data);
+                    bufferedWriter.flush();
+                    bufferedWriter.close();
+                    outputStream.close();
 
-                    InputStream ouis = conn.getInputStream();
-                    String oustring = "";
-                    BufferedReader ourd = new BufferedReader(new InputStreamReader(ouis, "iso-8859-1"));
-                    String ou_line = null;
-                    while ((ou_line = ourd.readLine()) != null) {
-                        oustring += ou_line;
+                    InputStream inputStream = conn.getInputStream();
+                    String response = "";
+                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"));
+                    String line = null;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        response += line;
                     }
 
-                    ourd.close();
-                    ouis.close();
+                    bufferedReader.close();
+                    inputStream.close();
                     conn.disconnect();
 
-                    JSONObject ouObject = new JSONObject(oustring);
-                    JSONArray ouArray = ouObject.getJSONArray("user");
+                    JSONObject jsonObject = new JSONObject(response);
+                    JSONArray jsonArray = jsonObject.getJSONArray("user");
 
-                    JSONObject jsonData = ouArray.getJSONObject(0);
+                    JSONObject jsonData = jsonArray.getJSONObject(0);
 
                     uName = jsonData.getString("username");
                     pWord = jsonData.getString("password");
@@ -321,25 +318,25 @@ public class EnterLoginActivity extends AppCompatActivity {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
-                OutputStream ouos = conn.getOutputStream();
-                BufferedWriter ouwr = new BufferedWriter(new OutputStreamWriter(ouos, "UTF-8"));
-                String oudata = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(loginName.replace("'","''"), "UTF-8") + "&" +
+                OutputStream outputStream = conn.getOutputStream();
+                BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                String post_data = URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(loginName.replace("'","''"), "UTF-8") + "&" +
                         URLEncoder.encode("timeStamp", "UTF-8") + "=" + URLEncoder.encode(timeStamp.replace("'","''"), "UTF-8");
-                ouwr.write(oudata);
-                ouwr.flush();
-                ouwr.close();
-                ouos.close();
+                bufferedWriter.write(post_data);
+                bufferedWriter.flush();
+                bufferedWriter.close();
+                outputStream.close();
 
-                InputStream ouis = conn.getInputStream();
-                String oustring = "";
-                BufferedReader ourd = new BufferedReader(new InputStreamReader(ouis, "iso-8859-1"));
-                String ou_line = null;
-                while ((ou_line = ourd.readLine()) != null) {
-                    oustring += ou_line;
+                InputStream inputStream = conn.getInputStream();
+                String response = "";
+                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "iso-8859-1"));
+                String line = null;
+                while ((line = bufferedReader.readLine()) != null) {
+                    response += line;
                 }
 
-                ourd.close();
-                ouis.close();
+                bufferedReader.close();
+                inputStream.close();
                 conn.disconnect();
             } catch (Exception ex) {
                 ex.getMessage();
