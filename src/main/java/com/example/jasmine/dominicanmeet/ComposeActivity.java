@@ -153,7 +153,6 @@ public class ComposeActivity extends AppCompatActivity {
                         {
                             for (int i = 0; i < jsonArray.length(); i++)
                             {
-                                Message temp = new Message();
                                 if (jsonArray.getJSONObject(i).getString("username").equals(recipient))
                                 {
                                     userFound = true;
@@ -164,7 +163,7 @@ public class ComposeActivity extends AppCompatActivity {
                 }
                 catch (Exception e)
                 {
-                    final String error = e.getMessage();
+                    e.getMessage();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -258,7 +257,7 @@ public class ComposeActivity extends AppCompatActivity {
                     inputStream.close();
                     connection.disconnect();
                 } catch (Exception e) {
-                    final String error = e.getMessage();
+                    e.getMessage();
                     failed = true;
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -353,7 +352,7 @@ public class ComposeActivity extends AppCompatActivity {
             }
             catch (Exception e)
             {
-                final String error = e.getMessage();
+                e.getMessage();
             }
 
             return null;
@@ -435,7 +434,7 @@ public class ComposeActivity extends AppCompatActivity {
             }
             catch (Exception e)
             {
-                final String error = e.getMessage();
+                e.getMessage();
             }
 
             return null;

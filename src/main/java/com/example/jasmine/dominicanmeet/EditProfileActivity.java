@@ -63,7 +63,6 @@ public class EditProfileActivity extends AppCompatActivity {
         reEnterPasswordLabel = (TextView)findViewById(R.id.reEnterPasswordLabel);
         submitButton = (Button) findViewById(R.id.submitButton);
         //ages combobox
-        ageCombobox = (Spinner)findViewById(R.id.ageCombobox);
         ageAdapter = ArrayAdapter.createFromResource(this, R.array.ages, android.R.layout.simple_spinner_item);
         ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ageCombobox.setAdapter(ageAdapter);
@@ -335,7 +334,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     }
                 });
             } catch (Exception exception){
-                String exceptionString = exception.getMessage();
+                exception.getMessage();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

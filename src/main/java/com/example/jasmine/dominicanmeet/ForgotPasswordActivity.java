@@ -123,7 +123,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     text = "La contrasena tuya fue mandado a: ";
                 }
                 //then email the password to the account's address
-                Toast.makeText(this, text + accountInfo.email.toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, text + accountInfo.email, Toast.LENGTH_LONG).show();
                 SendEmailTask task = new SendEmailTask();
                 task.execute();
                 finish();
@@ -155,7 +155,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 text = "Entragas tu nombre de usuario";
             }
             Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
-            return  ;
+            return;
         }
         GetAccountInfoTask task = new GetAccountInfoTask(this);
         task.execute();
@@ -172,7 +172,6 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            accountInfo = null;
             accountInfo = new AccountInfo();
         }
 
@@ -228,7 +227,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     accountInfo.about = info.getString("about");
                     userFound = true;
                 } catch (Exception e) {
-                    String error = e.getMessage();
+                    e.getMessage();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -248,7 +247,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void v) {
             if(userFound) {
-                secretQuestionTextView.setText(accountInfo.secretQuestion.toString());
+                secretQuestionTextView.setText(accountInfo.secretQuestion);
                 String text = "User found";
                 if(!LANGUAGE.equals("ENGLISH")) {
                     text = "Usuario encontrado";
@@ -272,7 +271,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 GMailSender sender = new GMailSender("sender@mail.example", "YOUR_EMAIL_PASSWORD");
                 sender.sendMail(subject, messageText + accountInfo.password, "sender@mail.example", accountInfo.email);
             } catch (Exception e) {
-                String error = e.getMessage();
+                e.getMessage();
             }
 
             return null;

@@ -63,7 +63,7 @@ public class InboxActivity extends AppCompatActivity {
             NotificationManager nMgr = (NotificationManager) getSystemService(ns);
             nMgr.cancelAll();
         } catch (Exception e) {
-            String error = e.getMessage();
+            e.getMessage();
         }
     }
 
@@ -102,7 +102,7 @@ public class InboxActivity extends AppCompatActivity {
 
                 client.disconnect();
             } catch (Exception e) {
-                String error = e.getMessage();
+                e.getMessage();
             }
         }
     }
@@ -177,7 +177,7 @@ public class InboxActivity extends AppCompatActivity {
                     }
 
                 } catch(Exception e) {
-                    String error = e.getMessage();
+                    e.getMessage();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -212,7 +212,7 @@ public class InboxActivity extends AppCompatActivity {
                     Toast.makeText(InboxActivity.this, hintText, Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
-                String error = e.getMessage();
+                e.getMessage();
             }
 
             if(!isFinishing()) { // only messages that are shown are marked opened

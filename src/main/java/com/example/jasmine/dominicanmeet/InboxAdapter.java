@@ -137,8 +137,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                 httpURLConnection.setDoInput(true);
                 OutputStream outputStream = httpURLConnection.getOutputStream();
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                String post_data;
-                post_data = URLEncoder.encode("messageId", "UTF-8") +"=" +URLEncoder.encode(messageId,"UTF-8");
+                String post_data = URLEncoder.encode("messageId", "UTF-8") +"=" +URLEncoder.encode(messageId,"UTF-8");
                 bufferedWriter.write(post_data);
                 bufferedWriter.flush();
                 bufferedWriter.close();

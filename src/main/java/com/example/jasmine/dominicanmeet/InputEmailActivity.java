@@ -77,32 +77,32 @@ public class InputEmailActivity extends AppCompatActivity {
     public boolean ValidateEmail(){
         if(LANGUAGE.equals("ENGLISH")){
             if(emailTextbox.getText().toString().equals("")){
-                Toast.makeText(this, "Please enter an email.", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "Please enter an email.", Toast.LENGTH_LONG).show();
                 return false;
             }
 
             if(emailTextbox.getText().toString() == null){
-                Toast.makeText(this, "Please enter an email.", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "Please enter an email.", Toast.LENGTH_LONG).show();
                 return false;
             }
 
             if(!emailTextbox.getText().toString().contains(".")){
-                Toast.makeText(this, "Invalid email.", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "Invalid email.", Toast.LENGTH_LONG).show();
                 return false;
             }
 
             if(emailTextbox.getText().toString().contains("'")){
-                Toast.makeText(this, "No apostrophe allowed in email.", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "No apostrophe allowed in email.", Toast.LENGTH_LONG).show();
                 return false;
             }
 
             if(!emailTextbox.getText().toString().contains("@")){
-                Toast.makeText(this, "Invalid email.", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "Invalid email.", Toast.LENGTH_LONG).show();
                 return false;
             }
 
             if(emailTextbox.getText().toString().contains(" ")){
-                Toast.makeText(this, "Invalid email. No spaces allowed", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "Invalid email. No spaces allowed", Toast.LENGTH_LONG).show();
                 return false;
             }
 
@@ -110,32 +110,32 @@ public class InputEmailActivity extends AppCompatActivity {
 
         } else {
             if(emailTextbox.getText().toString().equals("")){
-                Toast.makeText(this, "Escribes un correo electronico.", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "Escribes un correo electronico.", Toast.LENGTH_LONG).show();
                 return false;
             }
 
             if(emailTextbox.getText().toString() == null){
-                Toast.makeText(this, "Escribes un correo electronico.", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "Escribes un correo electronico.", Toast.LENGTH_LONG).show();
                 return false;
             }
 
             if(!emailTextbox.getText().toString().contains(".")){
-                Toast.makeText(this, "Correo electronico invalido.", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "Correo electronico invalido.", Toast.LENGTH_LONG).show();
                 return false;
             }
 
             if(emailTextbox.getText().toString().contains("'")){
-                Toast.makeText(this, "Caracter invalido", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "Caracter invalido", Toast.LENGTH_LONG).show();
                 return false;
             }
 
             if(!emailTextbox.getText().toString().contains("@")){
-                Toast.makeText(this, "Correo electronico invalido.", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "Correo electronico invalido.", Toast.LENGTH_LONG).show();
                 return false;
             }
 
             if(emailTextbox.getText().toString().contains(" ")){
-                Toast.makeText(this, "Correo electronico invalido. No espacios", Toast.LENGTH_LONG).show();;
+                Toast.makeText(this, "Correo electronico invalido. No espacios", Toast.LENGTH_LONG).show();
                 return false;
             }
         }

@@ -128,11 +128,7 @@ public class MainMenuActivity extends AppCompatActivity {
 
                 OutputStream outputStream = httpURLConnection.getOutputStream();
                 BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                String post_data;
-                String USERNAME_FIXED;
-                USERNAME_FIXED = USERNAME.replace("'", "''");
-
-                post_data = URLEncoder.encode("username", "UTF-8") + "=" +URLEncoder.encode(USERNAME_FIXED, "UTF-8");
+                String post_data = URLEncoder.encode("username", "UTF-8") + "=" +URLEncoder.encode(USERNAME.replace("'", "''"), "UTF-8");
 
                 bufferedWriter.write(post_data);
                 bufferedWriter.flush();

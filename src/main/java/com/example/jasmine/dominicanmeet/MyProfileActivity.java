@@ -228,9 +228,7 @@ public class MyProfileActivity extends AppCompatActivity {
         } else {
             title = "Describes algo de ti en 1 o 2 sentencias.";
         }
-        AlertDialog.Builder builder;
-
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(title);
 
@@ -307,9 +305,8 @@ public class MyProfileActivity extends AppCompatActivity {
 
                 conn.disconnect();
 
-                JSONObject match;
                 JSONArray array = new JSONObject(result).getJSONArray("imageTypes");
-                match = array.getJSONObject(0);
+                JSONObject match = array.getJSONObject(0);
                 type1 = match.getString("image1");
                 type2 = match.getString("image2");
                 type3 = match.getString("image3");
@@ -421,9 +418,8 @@ public class MyProfileActivity extends AppCompatActivity {
 
                 conn.disconnect();
 
-                JSONObject match;
                 JSONArray array = new JSONObject(result).getJSONArray("info");
-                match = array.getJSONObject(0);
+                JSONObject match = array.getJSONObject(0);
                 accountInfo.firstName = match.getString("firstName");
                 accountInfo.lastName = match.getString("lastName");
                 accountInfo.email = match.getString("email");
