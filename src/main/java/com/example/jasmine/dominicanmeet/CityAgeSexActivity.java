@@ -36,15 +36,15 @@ public class CityAgeSexActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_city_age_sex);
 
-        cityLabel = (TextView) findViewById(R.id.cityLabel);
-        ageLabel = (TextView) findViewById(R.id.ageLabel);
-        sexLabel = (TextView) findViewById(R.id.sexLabel);
-        cityTextbox = (EditText) findViewById(R.id.cityTextbox);
-        nextButton = (Button) findViewById(R.id.nextButton);
-        translateButton = (Button) findViewById(R.id.translateButton);
+        cityLabel = findViewById(R.id.cityLabel);
+        ageLabel = findViewById(R.id.ageLabel);
+        sexLabel = findViewById(R.id.sexLabel);
+        cityTextbox = findViewById(R.id.cityTextbox);
+        nextButton = findViewById(R.id.nextButton);
+        translateButton = findViewById(R.id.translateButton);
 
         // Apply the adapter to the spinner
-        ageSpinner = (Spinner) findViewById(R.id.ageCombobox);
+        ageSpinner = findViewById(R.id.ageCombobox);
         ageAdapter = ArrayAdapter.createFromResource(this,
                 R.array.ages, android.R.layout.simple_spinner_item);
         ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -52,7 +52,7 @@ public class CityAgeSexActivity extends AppCompatActivity {
         ageSpinner.setSelection(0);
 
         // Apply the adapter to the spinner
-        sexSpinner = (Spinner) findViewById(R.id.sexCombobox);
+        sexSpinner = findViewById(R.id.sexCombobox);
         sexAdapter = ArrayAdapter.createFromResource(this,
                 R.array.sex, android.R.layout.simple_spinner_item);
         sexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -59,13 +59,13 @@ public class ComposeActivity extends AppCompatActivity {
         amount = "";
         messageText = "";
 
-        recipientBox = (EditText) findViewById(R.id.recipientTextbox);
+        recipientBox = findViewById(R.id.recipientTextbox);
         recipientBox.setMaxLines(1);
         recipientBox.setText(recipient);
-        messageBox = (EditText) findViewById(R.id.messageTextbox);
-        recipientLabel = (TextView)findViewById(R.id.recipientLabel);
-        searchButton = (Button) findViewById(R.id.recipientSearchButton);
-        sendButton = (Button) findViewById(R.id.messageSendButton);
+        messageBox = findViewById(R.id.messageTextbox);
+        recipientLabel = findViewById(R.id.recipientLabel);
+        searchButton = findViewById(R.id.recipientSearchButton);
+        sendButton = findViewById(R.id.messageSendButton);
 
         // change text fields to match user language
         switch (LANGUAGE) {

@@ -52,16 +52,16 @@ public class CreateLoginActivity extends AppCompatActivity {
         EMAIL = getIntent().getStringExtra("EMAIL");
         AGE = getIntent().getStringExtra("AGE");
 
-        nextButton = (Button)findViewById(R.id.nextButton);
-        translateButton = (Button)findViewById(R.id.translateButton);
+        nextButton = findViewById(R.id.nextButton);
+        translateButton = findViewById(R.id.translateButton);
 
-        usernameLabel = (TextView)findViewById(R.id.usernameLabel);
-        password1Label = (TextView)findViewById(R.id.password1Label);
-        password2Label = (TextView)findViewById(R.id.password2Label);
+        usernameLabel = findViewById(R.id.usernameLabel);
+        password1Label = findViewById(R.id.password1Label);
+        password2Label = findViewById(R.id.password2Label);
 
-        usernameTextbox = (EditText)findViewById(R.id.usernameTextbox);
-        password1Textbox = (EditText)findViewById(R.id.password1Textbox);
-        password2Textbox = (EditText)findViewById(R.id.password2Textbox);
+        usernameTextbox = findViewById(R.id.usernameTextbox);
+        password1Textbox = findViewById(R.id.password1Textbox);
+        password2Textbox = findViewById(R.id.password2Textbox);
 
         if(LANGUAGE.equals(null) || LANGUAGE.equals(""))
             return;

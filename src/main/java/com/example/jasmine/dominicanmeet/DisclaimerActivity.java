@@ -19,8 +19,8 @@ public class DisclaimerActivity extends AppCompatActivity {
 
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");
 
-        disclaimerText = (TextView)findViewById(R.id.disclaimerText);
-        agreeButton = (Button)findViewById(R.id.agreeButton);
+        disclaimerText = findViewById(R.id.disclaimerText);
+        agreeButton = findViewById(R.id.agreeButton);
 
         switch(LANGUAGE) {
             case "ENGLISH":

@@ -46,22 +46,22 @@ public class EditProfileActivity extends AppCompatActivity {
         city=lastName=firstName=deviceSerial=password2=password=email=age=sex="";
 
         //textboxes
-        firstNameTextBox = (EditText)findViewById(R.id.firstNameTextBox);
-        lastNameTextBox = (EditText)findViewById(R.id.lastNameTextBox);
-        cityTextbox = (EditText)findViewById(R.id.cityTextBox);
-        ageCombobox = (Spinner)findViewById(R.id.ageCombobox);
-        emailTextbox = (EditText)findViewById(R.id.emailTextBox);
-        password1Textbox = (EditText)findViewById(R.id.passwordTextBox);
-        password2Textbox = (EditText)findViewById(R.id.reEnterPasswordTextBox);
+        firstNameTextBox = findViewById(R.id.firstNameTextBox);
+        lastNameTextBox = findViewById(R.id.lastNameTextBox);
+        cityTextbox = findViewById(R.id.cityTextBox);
+        ageCombobox = findViewById(R.id.ageCombobox);
+        emailTextbox = findViewById(R.id.emailTextBox);
+        password1Textbox = findViewById(R.id.passwordTextBox);
+        password2Textbox = findViewById(R.id.reEnterPasswordTextBox);
         //labels
-        firstNameLabel = (TextView)findViewById(R.id.firstNameLabel);
-        lastNameLabel = (TextView)findViewById(R.id.lastNameLabel);
-        emailLabel = (TextView)findViewById(R.id.emailLabel);
-        cityLabel = (TextView)findViewById(R.id.cityLabel);
-        ageLabel = (TextView)findViewById(R.id.ageLabel);
-        passwordLabel = (TextView)findViewById(R.id.passwordLabel);
-        reEnterPasswordLabel = (TextView)findViewById(R.id.reEnterPasswordLabel);
-        submitButton = (Button) findViewById(R.id.submitButton);
+        firstNameLabel = findViewById(R.id.firstNameLabel);
+        lastNameLabel = findViewById(R.id.lastNameLabel);
+        emailLabel = findViewById(R.id.emailLabel);
+        cityLabel = findViewById(R.id.cityLabel);
+        ageLabel = findViewById(R.id.ageLabel);
+        passwordLabel = findViewById(R.id.passwordLabel);
+        reEnterPasswordLabel = findViewById(R.id.reEnterPasswordLabel);
+        submitButton = findViewById(R.id.submitButton);
         //ages combobox
         ageAdapter = ArrayAdapter.createFromResource(this, R.array.ages, android.R.layout.simple_spinner_item);
         ageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -22,10 +22,10 @@ public class EnterNameActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_enter_name);
 
-        nameLabel = (TextView) findViewById(R.id.nameLabel);
-        nameTextbox = (EditText) findViewById(R.id.nameTextbox);
-        nextButton = (Button) findViewById(R.id.nextButton);
-        translateButton = (Button) findViewById(R.id.translateButton);
+        nameLabel = findViewById(R.id.nameLabel);
+        nameTextbox = findViewById(R.id.nameTextbox);
+        nextButton = findViewById(R.id.nextButton);
+        translateButton = findViewById(R.id.translateButton);
 
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");
 

@@ -173,11 +173,11 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            time = (TextView)itemView.findViewById(R.id.inboxItemDateTime);
-            origin = (TextView)itemView.findViewById(R.id.inboxItemOriginator);
-            messageText = (TextView)itemView.findViewById(R.id.inboxMessage);
-            trashIcon = (ImageView)itemView.findViewById(R.id.deleteInboxMessageButton);
-            inboxImage = (ImageView)itemView.findViewById(R.id.inboxImage);
+            time = itemView.findViewById(R.id.inboxItemDateTime);
+            origin = itemView.findViewById(R.id.inboxItemOriginator);
+            messageText = itemView.findViewById(R.id.inboxMessage);
+            trashIcon = itemView.findViewById(R.id.deleteInboxMessageButton);
+            inboxImage = itemView.findViewById(R.id.inboxImage);
         }
     }
 }

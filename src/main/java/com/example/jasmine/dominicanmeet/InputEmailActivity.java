@@ -20,10 +20,10 @@ public class InputEmailActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_input_email);
 
-        emailLabel = (TextView)findViewById(R.id.emailLabel);
-        emailTextbox = (EditText)findViewById(R.id.emailTextbox);
-        nextButton = (Button)findViewById(R.id.nextButton);
-        translateButton = (Button)findViewById(R.id.translateButton);
+        emailLabel = findViewById(R.id.emailLabel);
+        emailTextbox = findViewById(R.id.emailTextbox);
+        nextButton = findViewById(R.id.nextButton);
+        translateButton = findViewById(R.id.translateButton);
 
         NAME = getIntent().getStringExtra("NAME");
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");

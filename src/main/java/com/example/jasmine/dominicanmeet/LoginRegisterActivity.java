@@ -15,9 +15,9 @@ public class LoginRegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_register);
 
-        translateButton = (Button)findViewById(R.id.translateButton);
-        loginButton = (Button)findViewById(R.id.loginButton);
-        registerButton = (Button)findViewById(R.id.registerButton);
+        translateButton = findViewById(R.id.translateButton);
+        loginButton = findViewById(R.id.loginButton);
+        registerButton = findViewById(R.id.registerButton);
 
         LANGUAGE = "ENGLISH";
     }

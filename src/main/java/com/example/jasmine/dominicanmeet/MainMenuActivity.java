@@ -40,10 +40,10 @@ public class MainMenuActivity extends AppCompatActivity {
         USERNAME = getIntent().getStringExtra("USERNAME");
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");
 
-        mainMenuImageView = (ImageView)findViewById(R.id.mainMenuImageView);
-        messagesButton = (Button)findViewById(R.id.messagesButton);
-        myProfileButton = (Button)findViewById(R.id.myProfileButton);
-        searchButton = (Button)findViewById(R.id.searchButton);
+        mainMenuImageView = findViewById(R.id.mainMenuImageView);
+        messagesButton = findViewById(R.id.messagesButton);
+        myProfileButton = findViewById(R.id.myProfileButton);
+        searchButton = findViewById(R.id.searchButton);
 
         switch (LANGUAGE){
             case "ENGLISH":

@@ -18,9 +18,9 @@ public class MessagingMainActivity extends AppCompatActivity {
         USERNAME = getIntent().getStringExtra("USERNAME");
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");
 
-        inboxButton = (Button)findViewById(R.id.inboxButton);
-        outboxButton = (Button)findViewById(R.id.outboxButton);
-        composeButton = (Button)findViewById(R.id.composeButton);
+        inboxButton = findViewById(R.id.inboxButton);
+        outboxButton = findViewById(R.id.outboxButton);
+        composeButton = findViewById(R.id.composeButton);
 
         switch (LANGUAGE){
             case "ENGLISH":

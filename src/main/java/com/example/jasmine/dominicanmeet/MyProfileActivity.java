@@ -62,27 +62,27 @@ public class MyProfileActivity extends AppCompatActivity {
         USERNAME = getIntent().getStringExtra("USERNAME");
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");
 
-        mainImg = (ImageView)findViewById(R.id.mainImage);
-        img1 = (ImageView)findViewById(R.id.image1);
-        img2 = (ImageView)findViewById(R.id.image2);
-        img3 = (ImageView)findViewById(R.id.image3);
-        img4 = (ImageView)findViewById(R.id.image4);
+        mainImg = findViewById(R.id.mainImage);
+        img1 = findViewById(R.id.image1);
+        img2 = findViewById(R.id.image2);
+        img3 = findViewById(R.id.image3);
+        img4 = findViewById(R.id.image4);
 
-        aboutTextview = (TextView)findViewById(R.id.aboutTextview);
-        aboutTitle = (TextView)findViewById(R.id.aboutTitle);
-        profileInfoLabel = (TextView)findViewById(R.id.profileInfoLabel);
-        firstNameLabel = (TextView)findViewById(R.id.firstNameLabel);
-        cityLabel = (TextView)findViewById(R.id.cityLabel);
-        ageLabel = (TextView)findViewById(R.id.ageLabel);
+        aboutTextview = findViewById(R.id.aboutTextview);
+        aboutTitle = findViewById(R.id.aboutTitle);
+        profileInfoLabel = findViewById(R.id.profileInfoLabel);
+        firstNameLabel = findViewById(R.id.firstNameLabel);
+        cityLabel = findViewById(R.id.cityLabel);
+        ageLabel = findViewById(R.id.ageLabel);
 
-        firstName = (TextView)findViewById(R.id.firstNameTextView);
-        city = (TextView)findViewById(R.id.cityTextview);
-        age = (TextView)findViewById(R.id.ageTextview);
+        firstName = findViewById(R.id.firstNameTextView);
+        city = findViewById(R.id.cityTextview);
+        age = findViewById(R.id.ageTextview);
 
         imagesToLoad = new ArrayList<>();
         type1 = type2 = type3 = type4 = type5 = "";
 
-        toolbar = (Toolbar)findViewById(R.id.my_profile_toolbar);
+        toolbar = findViewById(R.id.my_profile_toolbar);
         this.setSupportActionBar(toolbar);
 
         switch(LANGUAGE) {

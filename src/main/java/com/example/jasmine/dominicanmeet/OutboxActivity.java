@@ -43,7 +43,7 @@ public class OutboxActivity extends AppCompatActivity {
         USERNAME = getIntent().getStringExtra("USERNAME");
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");
 
-        recyclerView = (RecyclerView) findViewById(R.id.outboxRecyclerview);
+        recyclerView = findViewById(R.id.outboxRecyclerview);
 
         activity = this;
 

@@ -146,10 +146,10 @@ public class OutboxAdapter extends RecyclerView.Adapter<OutboxAdapter.ViewHolder
 
         public ViewHolder(View v){
             super(v);
-            time = (TextView)v.findViewById(R.id.outboxItemDateTime);
-            recipient = (TextView)v.findViewById(R.id.outboxItemRecipient);
-            messageText = (TextView)v.findViewById(R.id.outboxMessage);
-            trashIcon = (ImageView)v.findViewById(R.id.deleteOutboxMessageButton);
+            time = v.findViewById(R.id.outboxItemDateTime);
+            recipient = v.findViewById(R.id.outboxItemRecipient);
+            messageText = v.findViewById(R.id.outboxMessage);
+            trashIcon = v.findViewById(R.id.deleteOutboxMessageButton);
         }
     }
 }

@@ -45,13 +45,13 @@ public class SearchMainActivity extends AppCompatActivity {
         USERNAME = getIntent().getStringExtra("USERNAME");
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");
 
-        sexLabel = (TextView)findViewById(R.id.sexLabel);
-        cityLabel = (TextView)findViewById(R.id.cityLabel);
-        cityTextbox = (EditText)findViewById(R.id.cityTextbox);
-        searchButton = (Button)findViewById(R.id.searchButton);
-        searchResultsList = (ListView)findViewById(R.id.searchResultsList);
+        sexLabel = findViewById(R.id.sexLabel);
+        cityLabel = findViewById(R.id.cityLabel);
+        cityTextbox = findViewById(R.id.cityTextbox);
+        searchButton = findViewById(R.id.searchButton);
+        searchResultsList = findViewById(R.id.searchResultsList);
 
-        sexCombobox = (Spinner)findViewById(R.id.sexCombobox);
+        sexCombobox = findViewById(R.id.sexCombobox);
         ArrayAdapter<CharSequence> sexAdapter = ArrayAdapter.createFromResource(this,
                 R.array.sex, android.R.layout.simple_spinner_item);
         sexAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -34,12 +34,12 @@ public class SecretQuestionActivity extends AppCompatActivity {
         USERNAME = getIntent().getStringExtra("USERNAME");
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");
 
-        secretQuestionLabel = (TextView)findViewById(R.id.secretQuestionLabel);
-        secretAnswerLabel = (TextView)findViewById(R.id.secretAnswerLabel);
-        secretQuestionTextbox = (EditText)findViewById(R.id.secretQuestionTextbox);
-        secretAnswerTextbox = (EditText)findViewById(R.id.secretAnswerTextbox);
-        submitButton = (Button)findViewById(R.id.submitButton);
-        translateButton = (Button)findViewById(R.id.translateButton);
+        secretQuestionLabel = findViewById(R.id.secretQuestionLabel);
+        secretAnswerLabel = findViewById(R.id.secretAnswerLabel);
+        secretQuestionTextbox = findViewById(R.id.secretQuestionTextbox);
+        secretAnswerTextbox = findViewById(R.id.secretAnswerTextbox);
+        submitButton = findViewById(R.id.submitButton);
+        translateButton = findViewById(R.id.translateButton);
 
         showTexts();
     }

@@ -40,9 +40,9 @@ public class UploadImageActivity extends AppCompatActivity {
         LANGUAGE = getIntent().getStringExtra("LANGUAGE");
         IMAGENUMBER = getIntent().getStringExtra("IMAGENUMBER");
 
-        uploadImagePreview = (ImageView)findViewById(R.id.uploadImagePreview);
-        chooseImageButton = (Button)findViewById(R.id.chooseImageButton);
-        uploadButton = (Button)findViewById(R.id.uploadButton);
+        uploadImagePreview = findViewById(R.id.uploadImagePreview);
+        chooseImageButton = findViewById(R.id.chooseImageButton);
+        uploadButton = findViewById(R.id.uploadButton);
 
         switch (LANGUAGE){
             case "ENGLISH":

@@ -43,20 +43,20 @@ public class ViewProfileActivity extends AppCompatActivity {
 
         // photo 1 is the main image, photos 2-5 are image1-image4, as in My profile
         images = new ImageView[] {
-                (ImageView)findViewById(R.id.mainImage), (ImageView)findViewById(R.id.image1),
-                (ImageView)findViewById(R.id.image2), (ImageView)findViewById(R.id.image3),
-                (ImageView)findViewById(R.id.image4) };
+                findViewById(R.id.mainImage), findViewById(R.id.image1),
+                findViewById(R.id.image2), findViewById(R.id.image3),
+                findViewById(R.id.image4) };
 
-        aboutTextview = (TextView)findViewById(R.id.aboutTextview);
-        aboutTitle = (TextView)findViewById(R.id.aboutTitle);
-        profileInfoLabel = (TextView)findViewById(R.id.profileInfoLabel);
-        firstNameLabel = (TextView)findViewById(R.id.firstNameLabel);
-        cityLabel = (TextView)findViewById(R.id.cityLabel);
-        ageLabel = (TextView)findViewById(R.id.ageLabel);
-        firstName = (TextView)findViewById(R.id.firstNameTextView);
-        city = (TextView)findViewById(R.id.cityTextview);
-        age = (TextView)findViewById(R.id.ageTextview);
-        messageButton = (Button)findViewById(R.id.messageButton);
+        aboutTextview = findViewById(R.id.aboutTextview);
+        aboutTitle = findViewById(R.id.aboutTitle);
+        profileInfoLabel = findViewById(R.id.profileInfoLabel);
+        firstNameLabel = findViewById(R.id.firstNameLabel);
+        cityLabel = findViewById(R.id.cityLabel);
+        ageLabel = findViewById(R.id.ageLabel);
+        firstName = findViewById(R.id.firstNameTextView);
+        city = findViewById(R.id.cityTextview);
+        age = findViewById(R.id.ageTextview);
+        messageButton = findViewById(R.id.messageButton);
 
         switch(LANGUAGE) {
             case "ENGLISH" :
