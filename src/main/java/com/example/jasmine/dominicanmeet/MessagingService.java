@@ -139,7 +139,7 @@ public class MessagingService extends Service {
                 ? "Tienes " + unopened + " mensaje(s) sin abrir"
                 : "You have " + unopened + " unopened message(s)";
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_DEFAULT));
 
         Intent intent = new Intent(this, InboxActivity.class);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.Constants;
 import com.anjlab.android.iab.v3.TransactionDetails;
 
 import java.io.BufferedReader;
@@ -78,27 +79,27 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
     @Override
     public void onBillingError(int errorCode, Throwable error) {
         switch(errorCode){
-            case 2:
+            case Constants.BILLING_RESPONSE_RESULT_SERVICE_UNAVAILABLE:
                 break;
-            case 100:
+            case Constants.BILLING_ERROR_FAILED_LOAD_PURCHASES:
                 break;
-            case 101:
+            case Constants.BILLING_ERROR_FAILED_TO_INITIALIZE_PURCHASE:
                 break;
-            case 102:
+            case Constants.BILLING_ERROR_INVALID_SIGNATURE:
                 break;
-            case 103:
+            case Constants.BILLING_ERROR_LOST_CONTEXT:
                 break;
-            case 3:
+            case Constants.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
                 break;
-            case 4:
+            case Constants.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
                 break;
-            case 104:
+            case Constants.BILLING_ERROR_INVALID_MERCHANT_ID:
                 break;
-            case 5:
+            case Constants.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR:
                 break;
-            case 6:
+            case Constants.BILLING_RESPONSE_RESULT_ERROR:
                 break;
-            case 7:
+            case Constants.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
                 break;
             default:
                 break;
