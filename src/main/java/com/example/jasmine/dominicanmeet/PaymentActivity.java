@@ -119,8 +119,7 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                String link = "http://api.matchapp.example/DM/get_user_sex.php";
-                URL url = new URL(link);
+                URL url = new URL("http://api.matchapp.example/DM/get_user_sex.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -151,8 +150,8 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
 
                 JSONObject jObj=new JSONObject(returnedResult);
                 JSONArray jArray = jObj.getJSONArray("sex");
-                JSONObject product = jArray.getJSONObject(0);
-                sex = product.getString("sex");
+                JSONObject row = jArray.getJSONObject(0);
+                sex = row.getString("sex");
 
             } catch (Exception e) {
                 e.getMessage();
@@ -175,8 +174,7 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                String link = "http://api.matchapp.example/DM/get_products.php";
-                URL url = new URL(link);
+                URL url = new URL("http://api.matchapp.example/DM/get_products.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -298,8 +296,7 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
         @Override
         public void run() {
             try {
-                String link = "http://api.matchapp.example/DM/add_payment.php";
-                URL url = new URL(link);
+                URL url = new URL("http://api.matchapp.example/DM/add_payment.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -348,8 +345,7 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                String link = "http://api.matchapp.example/DM/delete_payment.php";
-                URL url = new URL(link);
+                URL url = new URL("http://api.matchapp.example/DM/delete_payment.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
@@ -433,8 +429,7 @@ public class PaymentActivity extends AppCompatActivity implements BillingProcess
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                String link = "http://api.matchapp.example/DM/get_email.php";
-                URL url = new URL(link);
+                URL url = new URL("http://api.matchapp.example/DM/get_email.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
