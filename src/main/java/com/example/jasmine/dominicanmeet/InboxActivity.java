@@ -59,8 +59,7 @@ public class InboxActivity extends AppCompatActivity {
 
         //this closes any notifications
         try {
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+            NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             nMgr.cancelAll();
         } catch (Exception e) {
             e.getMessage();
